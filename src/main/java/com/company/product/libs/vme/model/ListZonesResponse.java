@@ -1,0 +1,13 @@
+package com.company.product.libs.vme.model;
+
+import java.util.List;
+
+import lombok.Getter;
+import lombok.Setter;
+
+@Getter
+@Setter
+public class ListZonesResponse {
+    private List<ZoneDto> zones;
+    private ResponseMeta meta;
+}
