@@ -17,6 +17,7 @@ import org.apache.hc.client5.http.impl.classic.HttpClientBuilder;
 import org.apache.hc.client5.http.impl.classic.HttpClients;
 import org.apache.hc.client5.http.impl.io.PoolingHttpClientConnectionManagerBuilder;
 import org.apache.hc.client5.http.ssl.DefaultClientTlsStrategy;
+import org.apache.hc.client5.http.ssl.HostnameVerificationPolicy;
 import org.apache.hc.client5.http.ssl.NoopHostnameVerifier;
 import org.apache.hc.client5.http.ssl.TrustAllStrategy;
 import org.apache.hc.core5.http.ClassicHttpRequest;
@@ -45,7 +46,7 @@ public class HttpClientContext implements Closeable {
             try {
                 connections.setTlsSocketStrategy(new DefaultClientTlsStrategy(
                         SSLContextBuilder.create().loadTrustMaterial(TrustAllStrategy.INSTANCE).build(),
-                        NoopHostnameVerifier.INSTANCE));
+                        HostnameVerificationPolicy.CLIENT, NoopHostnameVerifier.INSTANCE));
             } catch (GeneralSecurityException e) {
                 throw new IOException("Cannot set up TLS", e);
             }
