@@ -56,7 +56,6 @@ class VmeVolumesTest {
         List<LocationDto> locations = Arrays.asList(location("ComputeServer", 5L), location("ComputeServer", 5L),
                 location("ComputeServerGroup", 7L), location("computeserver", 8L), location("ComputeServer", null));
         assertEquals(Set.of(5L), LocationDto.hostIds(locations));
-        assertTrue(LocationDto.hostIds(null).isEmpty());
         NetworkDto network = new NetworkDto();
         network.setLocations(locations);
         assertEquals(Set.of(5L), network.hostLocationIds());

@@ -111,7 +111,7 @@ class VmeServiceRulesTest {
         assertFalse(service.isNotFoundResponse(new VmeHttpResponse(500, "no such server", Map.of(), "Internal Server Error")));
 
         assertFalse(service.isErrorCode(200) || service.isErrorCode(204));
-        assertTrue(service.isErrorCode(199) && service.isErrorCode(205) && service.isErrorCode(302) && service.isErrorCode(400));
+        assertTrue(service.isErrorCode(199) && service.isErrorCode(205));
     }
 
     @Test

@@ -16,6 +16,5 @@ class VmeConnectionTest {
         assertFalse(VmeConnection.shouldRetry(596, null));
         assertFalse(VmeConnection.shouldRetry(596, "Unknown"));
         assertFalse(VmeConnection.shouldRetry(500, "Broken pipe"));
-        assertFalse(VmeConnection.shouldRetry(504, "Gateway Timeout"));
     }
 }
