@@ -397,20 +397,22 @@ public class VmeManagerStandIn implements AutoCloseable {
             event.addProperty("error", Files.readString(err));
             JsonArray events = new JsonArray();
             events.add(event);
-            JsonObject process = object("id", nextId(rows("/api/processes")));
+            JsonArray processes = rows("/api/processes");
+            JsonArray executions = rows("/api/job-executions");
+            JsonObject process = object("id", nextId(processes));
             process.addProperty("taskId", task.get("id").getAsLong());
             process.addProperty("serverId", Long.parseLong(serverId));
             process.addProperty("status", success ? "complete" : "failed");
             process.add("events", events);
             process.add("output", event.get("output"));
             process.add("error", event.get("error"));
-            rows("/api/processes").add(process);
+            processes.add(process);
             JsonObject processRef = object("id", process.get("id"));
             processRef.add("status", process.get("status"));
-            JsonObject execution = object("id", nextId(rows("/api/job-executions")));
+            JsonObject execution = object("id", nextId(executions));
             execution.addProperty("status", success ? "success" : "failed");
             execution.add("process", processRef);
-            rows("/api/job-executions").add(execution);
+            executions.add(execution);
             return new Answer(200, object("jobExecution", object("id", execution.get("id"))));
         } finally {
             Files.delete(file);
