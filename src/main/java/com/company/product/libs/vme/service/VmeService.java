@@ -887,7 +887,7 @@ public class VmeService implements AutoCloseable {
      */
     public VmeHttpResponse deleteArchiveFile(long bucketId, String fileName) throws Exception {
         return apiDelete(String.format(
-                "/api/archives/buckets/%s/file/%s", Long.toString(bucketId), urlEncode(fileName)));
+                "/api/archives/buckets/%s/file/%s", Long.toString(bucketId), urlEncode(fileName).replace("+", "%20")));
     }
 
     /**
@@ -1285,8 +1285,13 @@ public class VmeService implements AutoCloseable {
         final String tokenUrl = "/oauth/token?" + buildOAuthQuery("refresh_token");
         final String form = "refresh_token=" + urlEncode(refreshToken);
         final VmeHttpResponse response = connection.postFormUnauthenticated(tokenUrl, form);
-        // A refresh attempt has no invalid_grant check, so a rejected refresh token surfaces
-        // through assertValidLoginResponse.
+        // A rejected refresh token (invalid_grant) is dropped and the renewal falls back to password
+        // login; any other failure surfaces through assertValidLoginResponse.
+        if (isInvalidGrant(response)) {
+            refreshToken = null;
+            loginWithPassword();
+            return;
+        }
         assertValidLoginResponse(response);
         applyTokenResponse(JsonUtils.fromJson(response.getContent(), OAuthTokenResponse.class));
     }

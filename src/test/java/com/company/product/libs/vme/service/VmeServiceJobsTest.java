@@ -59,7 +59,7 @@ class VmeServiceJobsTest {
     @BeforeAll
     static void start() throws Exception {
         // 600 more servers in zone 1, so that the listing fans out over parallel pages.
-        manager = standIn(data -> {
+        manager = standIn(0, data -> {
             for (int id = 1001; id <= 1600; id++) {
                 JsonObject server = new JsonObject();
                 server.addProperty("id", id);
@@ -78,24 +78,36 @@ class VmeServiceJobsTest {
         manager.close();
     }
 
-    static VmeManagerStandIn standIn(Consumer<JsonObject> change) throws Exception {
+    static VmeManagerStandIn standIn(int port, Consumer<JsonObject> change) throws Exception {
         JsonObject data = JsonParser.parseString(Files.readString(Path.of("stubs/manager.json"))).getAsJsonObject();
         change.accept(data);
-        return new VmeManagerStandIn(data, 0);
+        return new VmeManagerStandIn(data, port);
     }
 
     @Test
     void j1LogsInAndRenewsByRefreshToken() throws Exception {
         // The stand-in refuses a token 31 s after issuing it; renewal is due at 30 s.
-        try (VmeManagerStandIn shortLived = standIn(data -> data.addProperty("tokenValiditySeconds", 31))) {
+        try (VmeManagerStandIn shortLived = standIn(0, data -> data.addProperty("tokenValiditySeconds", 31))) {
             VmeService admin = new VmeService(HOST, shortLived.getPort(), "admin", "admin-secret", null);
             VmeService operator = new VmeService(HOST, shortLived.getPort(), "operator", "operator-secret", null);
             assertTrue(admin.hasBearerToken() && operator.hasBearerToken());
             operator.close();
             assertFalse(operator.hasBearerToken());
+            int restartedPort;
+            VmeService survivor;
+            try (VmeManagerStandIn beforeRestart = standIn(0, data -> data.addProperty("tokenValiditySeconds", 31))) {
+                restartedPort = beforeRestart.getPort();
+                survivor = new VmeService(HOST, restartedPort, "admin", "admin-secret", null);
+            }
             Thread.sleep(32_000);
             assertEquals("8.0.4", admin.getApplianceVersion());
             assertEquals(1, shortLived.getRefreshGrants());
+            // The restarted manager knows no earlier refresh token: the renewal logs in by password again.
+            try (VmeManagerStandIn restarted = standIn(restartedPort, data -> { })) {
+                assertEquals("8.0.4", survivor.getApplianceVersion());
+                assertEquals(0, restarted.getRefreshGrants());
+            }
+            survivor.close();
             admin.close();
             assertFalse(admin.hasBearerToken());
 

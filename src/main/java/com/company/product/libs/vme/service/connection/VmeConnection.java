@@ -306,7 +306,7 @@ public class VmeConnection implements AutoCloseable {
                 if (header != null) {
                     List<String> values;
                     headers.put(headerName, (values = new ArrayList<>()));
-                    values.add(header.getName());
+                    values.add(header.getValue());
                 }
             }
         } else {
