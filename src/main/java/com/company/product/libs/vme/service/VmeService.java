@@ -90,9 +90,9 @@ public class VmeService implements AutoCloseable {
     // Inventory listings are always paged; each entity gets its own page size.
 
     /** Wide listings: groups, zones, clusters, networks, data stores. */
-    static final int MAX_WIDE = 250;
+    static final int MAX_WIDE = VmeConstants.LIST_PAGE_MAX;
     /** Server listing page size. */
-    static final int MAX_SERVERS = 250;
+    static final int MAX_SERVERS = VmeConstants.LIST_PAGE_MAX;
     /** Page size of the newest-first instance change walk. */
     static final int INCREMENTAL_PAGE = 10;
 
@@ -110,7 +110,7 @@ public class VmeService implements AutoCloseable {
             ProxyTransporterHostInfo proxyTransporter) throws Exception {
         this.username = Objects.requireNonNull(username, "username");
         this.password = Objects.requireNonNull(password, "password");
-        final int usePort = (port != null) ? port : 443;
+        final int usePort = (port != null) ? port : VmeConstants.DEFAULT_HTTPS_PORT;
         // Initialize the connection and login; close it if login fails.
         try {
             this.connection = new VmeConnection(host, usePort, proxyTransporter);
@@ -235,7 +235,7 @@ public class VmeService implements AutoCloseable {
      * Lists ALL servers, optionally of one zone, parallel-paged.
      */
     public List<ServerDto> listAllServers(Long zoneId) throws Exception {
-        return listAllServers(zoneId, 3);
+        return listAllServers(zoneId, VmeConstants.LIST_SCAN_PARALLELISM_DEFAULT);
     }
 
     public List<ServerDto> listAllServers(Long zoneId, int parallelism) throws Exception {
@@ -389,7 +389,7 @@ public class VmeService implements AutoCloseable {
      * Lists ALL instances, parallel-paged.
      */
     public List<InstanceDto> listAllInstances(Long zoneId) throws Exception {
-        return listAllInstances(zoneId, 3);
+        return listAllInstances(zoneId, VmeConstants.LIST_SCAN_PARALLELISM_DEFAULT);
     }
 
     public List<InstanceDto> listAllInstances(Long zoneId, int parallelism) throws Exception {
@@ -1305,15 +1305,14 @@ public class VmeService implements AutoCloseable {
         // is null, the next renewal falls back to password login.
         refreshToken = token.getRefreshToken();
 
-        final long skewSeconds = 60L;
-        long validitySeconds = 3600L * 2L;
+        long validitySeconds = VmeConstants.DEFAULT_TOKEN_VALIDITY_SECONDS;
         if (token.getExpiresIn() != null && token.getExpiresIn() > 0) {
-            validitySeconds = (long) (token.getExpiresIn()).longValue();
+            validitySeconds = token.getExpiresIn();
         }
         // Renewal happens 60 s before expiry but never sooner than 30 s after login. expires_in
         // 3600 renews after 3540 s, a missing expires_in after 7200 - 60 = 7140 s, and expires_in
         // 60 after max(30, 0) = 30 s.
-        long renewSeconds = Math.max(30L, validitySeconds - skewSeconds);
+        long renewSeconds = Math.max(30L, validitySeconds - VmeConstants.TOKEN_REFRESH_SKEW_SECONDS);
         accessTokenRenewAfter = Instant.now().plusSeconds(renewSeconds);
     }
 
@@ -1341,7 +1340,7 @@ public class VmeService implements AutoCloseable {
     String buildListQuery(Integer max, Long offset, Long zoneId) {
         final Map<String, String> map = new LinkedHashMap<>();
 
-        final int useMax = (max != null) ? max : 1000;
+        final int useMax = (max != null) ? max : VmeConstants.DEFAULT_LIST_MAX;
         map.put("max", Integer.toString(useMax));
 
         if (offset != null) {

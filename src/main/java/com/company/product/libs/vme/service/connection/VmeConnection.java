@@ -351,8 +351,8 @@ public class VmeConnection implements AutoCloseable {
         HttpClientConfig httpClientConfig = new HttpClientConfig()
                 .setHttps(true)
                 .setProxyTransporter(toProxyEndpointInfo(this.proxyTransporterInfo))
-                .setConnectTimeout(120000)
-                .setReadTimeout(900000)
+                .setConnectTimeout(VmeConstants.CONNECTION_CONNECT_TIMEOUT)
+                .setReadTimeout(VmeConstants.CONNECTION_READ_TIMEOUT)
                 .setServerIP(uri.getHost())
                 .setServerPort(uri.getPort());
 
