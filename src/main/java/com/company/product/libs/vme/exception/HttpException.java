@@ -236,7 +236,7 @@ public class HttpException extends IOException {
 			Object msg = root.get("msg");
 			// A msg that is not a non-empty string is ignored.
 			if (msg instanceof String && !((String) msg).isEmpty()) {
-				sb.append((String) msg);
+				sb.append(msg);
 			}
 			Object errors = root.get("errors");
 			if (errors instanceof Map) {

@@ -304,9 +304,9 @@ public class VmeConnection implements AutoCloseable {
             for (String headerName : returnHeaders) {
                 Header header = response.getLastHeader(headerName);
                 if (header != null) {
-                    List<String> values;
-                    headers.put(headerName, (values = new ArrayList<>()));
+                    List<String> values = new ArrayList<>();
                     values.add(header.getValue());
+                    headers.put(headerName, values);
                 }
             }
         } else {
