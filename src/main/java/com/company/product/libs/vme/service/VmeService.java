@@ -1153,9 +1153,9 @@ public class VmeService implements AutoCloseable {
      * process "failed" gives FAILED. Matching is case-insensitive on exact words. A missing job
      * status reads as QUEUED and an unrecognized one as UNKNOWN.
      */
-    private static VmeTaskExecutionResult.State deriveTaskState(String j, String p) {
-        String js = j == null ? "" : j.toLowerCase(Locale.ROOT);
-        String ps = p == null ? "" : p.toLowerCase(Locale.ROOT);
+    private static VmeTaskExecutionResult.State deriveTaskState(String jobStatus, String processStatus) {
+        String js = jobStatus == null ? "" : jobStatus.toLowerCase(Locale.ROOT);
+        String ps = processStatus == null ? "" : processStatus.toLowerCase(Locale.ROOT);
         if (js.equals("failed") || js.equals("error") || js.equals("denied") || js.equals("cancelled")
                 || ps.equals("failed") || ps.equals("error")) return VmeTaskExecutionResult.State.FAILED;
         // Success needs job "success" or process "complete"; a process status of "success" on its
